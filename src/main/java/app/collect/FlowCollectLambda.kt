@@ -1,8 +1,11 @@
+@file:Suppress("INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package app.collect
 
 import handler.CollectHandler
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -14,7 +17,7 @@ class FlowCollectLambda(
     @JvmField val source: Flow<*>,
     @JvmField val handler: CollectHandler,
     completion: Continuation<Unit>?,
-) : SuspendLambda(completion), Function2<CoroutineScope, Continuation<Unit>, Any?> {
+) : SuspendLambda(2, completion as Continuation<Any?>?), Function2<CoroutineScope, Continuation<Unit>, Any?> {
 
     @JvmField
     var label = 0
@@ -29,7 +32,7 @@ class FlowCollectLambda(
                 // Set before collect so that a resume after suspension lands in branch 1 rather
                 // than starting a second collect.
                 label = 1
-                if ((source as Flow<Any?>).collect(collector, this) === suspended) return suspended
+                if (suspend { (source as Flow<Any?>).collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
             }
             // Resumed once a suspended collect finishes; rethrows any failure collect ended with.
             1 -> result.getOrThrow()
