@@ -9,7 +9,6 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.FlowCollector
 import lambda.CollectorLambda
 
 /** Coroutine that drives a Flow's collect() with a collector wrapping handler. */
@@ -22,17 +21,16 @@ class FlowCollectLambda(
     @JvmField
     var label = 0
 
-    @Suppress("UNCHECKED_CAST")
     override fun invokeSuspend(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 result.getOrThrow()
-                val collector = CollectorLambda(3, handler) as FlowCollector<Any?>
+                val collector = CollectorLambda(3, handler)
                 // Set before collect so that a resume after suspension lands in branch 1 rather
                 // than starting a second collect.
                 label = 1
-                if (suspend { (source as Flow<Any?>).collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
+                if (suspend { source.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
             }
             // Resumed once a suspended collect finishes; rethrows any failure collect ended with.
             1 -> result.getOrThrow()
